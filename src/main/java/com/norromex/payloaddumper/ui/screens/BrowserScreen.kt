@@ -4,13 +4,13 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.webkit.CookieManager
-import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -18,16 +18,26 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -59,6 +69,121 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.norromex.payloaddumper.R
 import java.net.URLEncoder
 import kotlinx.coroutines.launch
+
+/**
+ * Each piece of UI is kept in its own top-level val, so it is created once and the same lambda
+ * instance is passed on every recomposition. stringResource is called inside the lambda, so text
+ * is resolved at composition time and follows locale changes.
+ */
+private val backIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+        contentDescription = stringResource(R.string.back)
+    )
+}
+
+private val forwardIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.AutoMirrored.Filled.ArrowForward,
+        contentDescription = stringResource(R.string.forward)
+    )
+}
+
+private val reloadIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.Refresh,
+        contentDescription = stringResource(R.string.reload)
+    )
+}
+
+private val homeIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.Home,
+        contentDescription = stringResource(R.string.home)
+    )
+}
+
+/**
+ * The RowScope receiver lets this fit slots typed RowScope.() -> Unit, such as button content.
+ * 20.dp is smaller than the default 24.dp icon size.
+ */
+private val historyBadgeIcon: @Composable RowScope.() -> Unit = {
+    Icon(
+        imageVector = Icons.Default.History,
+        contentDescription = stringResource(R.string.history),
+        modifier = Modifier.size(20.dp)
+    )
+}
+
+
+private val searchPlaceholderText: @Composable () -> Unit = {
+    Text(stringResource(R.string.search_or_enter_url))
+}
+
+private val searchIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.Search,
+        contentDescription = stringResource(R.string.search),
+        tint = MaterialTheme.colorScheme.onSurfaceVariant
+    )
+}
+
+/**
+ * 18.dp keeps the clear icon smaller than the default 24.dp.
+ */
+private val clearIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.Close,
+        contentDescription = stringResource(R.string.clear),
+        modifier = Modifier.size(18.dp),
+        tint = MaterialTheme.colorScheme.onSurfaceVariant
+    )
+}
+
+private val goIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.AutoMirrored.Filled.Send,
+        contentDescription = stringResource(R.string.go)
+    )
+}
+
+private val openInDumperText: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.open_in_dumper))
+}
+
+private val cancelText: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.cancel))
+}
+
+/**
+ * A null contentDescription means screen readers skip this icon.
+ */
+private val downloadIcon: @Composable () -> Unit = {
+    Icon(Icons.Default.Download, null, tint = MaterialTheme.colorScheme.primary)
+}
+
+private val downloadDetectedText: @Composable () ->  Unit = {
+    Text(stringResource(R.string.download_detected))
+}
+
+private val closeText: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.close))
+}
+
+/**
+ * The error color marks this as a destructive action.
+ */
+private val clearAllText: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.clear_all), color = MaterialTheme.colorScheme.error)
+}
+
+private val historyIcon: @Composable () -> Unit = { 
+    Icon(Icons.Default.History, null)
+}
+
+private val browsingHistoryText: @Composable () -> Unit = { 
+    Text(stringResource(R.string.browsing_history))
+}
 
 @Composable
 fun BrowserScreen(
@@ -95,8 +220,8 @@ fun BrowserScreen(
 
     // Clean up
     DisposableEffect(Unit) {
-        // Leaving the composition destroys the WebView. webViewRef must not be used afterwards.
-        onDispose { webViewRef.forEach { it?.destroy() } }
+        // Leaving the composition destroys the WebView and empties webViewRef.
+        WebViewDisposer(webViewRef)
     }
 
     // The null-safe call does nothing while no WebView exists. In that case the factory's own load
@@ -128,21 +253,23 @@ fun BrowserScreen(
                 ) {
                     IconButton(
                         onClick  = { webViewRef[0]?.goBack() },
-                        enabled  = canGoBackRef.value
-                    ) { Text("<") }
+                        enabled  = canGoBackRef.value,
+                        content  = backIcon
+                    )
 
                     IconButton(
                         onClick = { webViewRef[0]?.goForward() },
-                        enabled = canGoForwardRef.value
-                    ) { Text(">") }
+                        enabled = canGoForwardRef.value,
+                        content = forwardIcon
+                    )
 
-                    IconButton(onClick = { webViewRef[0]?.reload() }) { Text("R") }
+                    IconButton(onClick = { webViewRef[0]?.reload() }, content = reloadIcon)
 
                     IconButton(onClick = {
                         currentUrlRef.value = "https://www.google.com"
                         urlInputRef.value   = TextFieldValue(currentUrlRef.value)
                         webViewRef[0]?.loadUrl(currentUrlRef.value)
-                    }) { Text("⌂") }
+                    }, content = homeIcon)
 
                     IconButton(
                         onClick = { showHistoryRef.value = true },
@@ -155,7 +282,7 @@ fun BrowserScreen(
                         } else {
                             MaterialTheme.colorScheme.surfaceVariant
                         }
-                        Badge(containerColor = badgeColor) { Text("H") }
+                        Badge(containerColor = badgeColor, content = historyBadgeIcon)
                     }
 
                     // The spacer pushes the loading spinner to the far end of the toolbar row.
@@ -199,22 +326,18 @@ fun BrowserScreen(
                                     isUrlFocusedRef.value = false
                                 }
                             },
-                        placeholder    = { Text("Search or enter URL") },
-                        leadingIcon    = { Text("🔍") },
+                        placeholder    = searchPlaceholderText,
+                        leadingIcon    = searchIcon,
                         trailingIcon   = {
                             Row {
                                 if (urlInputRef.value.text.isNotEmpty()) {
                                     // Clearing empties only the field; the loaded page and
                                     // currentUrlRef stay as they are.
-                                    IconButton(onClick = { urlInputRef.value = TextFieldValue("") }) {
-                                        Text("X")
-                                    }
+                                    IconButton(onClick = { urlInputRef.value = TextFieldValue("") }, content = clearIcon)
                                 }
                                 IconButton(onClick = {
                                     loadUrl(webViewRef, focusManager, currentUrlRef, urlInputRef.value.text)
-                                }) {
-                                    Text("Go")
-                                }
+                                }, content = goIcon)
                             }
                         },
                         shape          = RoundedCornerShape(24.dp),
@@ -300,11 +423,7 @@ fun BrowserScreen(
                         }
                     }
 
-                    webChromeClient = object : WebChromeClient() {
-                        override fun onProgressChanged(view: WebView?, newProgress: Int) {
-                            progressRef.value = newProgress
-                        }
-                    }
+                    webChromeClient = BrowserWebChromeClient(progressRef)
 
                     // ── Download interceptor ────────────────────────────────────
                     setDownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
@@ -347,16 +466,15 @@ fun BrowserScreen(
                             downloadCookiesRef.value
                         )
                         showDownloadDialogRef.value = false
-                    }
-                ) { Text("Download") }
+                    },
+                    content = openInDumperText
+                )
             },
             dismissButton = {
-                TextButton(onClick = { showDownloadDialogRef.value = false }) {
-                    Text("Cancel")
-                }
+                TextButton(onClick = { showDownloadDialogRef.value = false }, content = cancelText)
             },
-            icon = { Text("⬇") },
-            title = { Text("Download") },
+            icon = downloadIcon,
+            title = downloadDetectedText,
             text = {
                 Column {
                     Text(stringResource(R.string.payload_file_detected))
@@ -382,19 +500,17 @@ fun BrowserScreen(
     if (showHistoryRef.value) {
         AlertDialog(
             onDismissRequest = { showHistoryRef.value = false },
-            confirmButton    = { TextButton(onClick = { showHistoryRef.value = false }) { Text("Close") } },
+            confirmButton    = { TextButton(onClick = { showHistoryRef.value = false }, content = closeText) },
             dismissButton    = {
                 if (historyRef.value.isNotEmpty()) {
                     TextButton(onClick = {
                         clearHistory(sharedPreferences, historyRef)
                         showHistoryRef.value = false
-                    }) {
-                        Text("Clear")
-                    }
+                    }, content = clearAllText)
                 }
             },
-            icon             = { Text("🕘") },
-            title            = { Text("History") },
+            icon             = historyIcon,
+            title            = browsingHistoryText,
             text = {
                 Column(modifier = Modifier.fillMaxWidth()) {
                     if (historyRef.value.isEmpty()) {
@@ -408,41 +524,16 @@ fun BrowserScreen(
                             modifier            = Modifier.fillMaxWidth().height(400.dp),
                             verticalArrangement = Arrangement.spacedBy(4.dp)
                         ) {
-                            items(historyRef.value) { item ->
-                                Row(
-                                    modifier = Modifier
-                                        .fillMaxWidth()
-                                        .padding(8.dp)
-                                ) {
-                                    Column(modifier = Modifier.weight(1f)) {
-                                        Text(
-                                            text      = item.title,
-                                            style     = MaterialTheme.typography.bodyMedium,
-                                            maxLines  = 1
-                                        )
-                                        Text(
-                                            text      = item.url,
-                                            style     = MaterialTheme.typography.bodySmall,
-                                            color     = MaterialTheme.colorScheme.onSurfaceVariant,
-                                            maxLines  = 1
-                                        )
-                                    }
-
-                                    // Picking an entry sets both address states and navigates
-                                    // before closing the dialog. onPageFinished later moves that
-                                    // entry to the top of history.
-                                    IconButton(
-                                        onClick = {
-                                            urlInputRef.value      = TextFieldValue(item.url)
-                                            currentUrlRef.value    = item.url
-                                            webViewRef[0]?.loadUrl(item.url)
-                                            showHistoryRef.value   = false
-                                        }
-                                    ) {
-                                        Text("→", color = MaterialTheme.colorScheme.primary)
-                                    }
-                                }
-                            }
+                            val history = historyRef.value
+                            val itemContent = BrowserItemContent(
+                                history, webViewRef, currentUrlRef, urlInputRef, showHistoryRef
+                            )
+                            @Suppress("UNCHECKED_CAST")
+                            items(
+                                count       = history.size,
+                                key         = ItemKeyLambda({ (it as HistoryItem).url }, history) as (Int) -> Any,
+                                contentType = ItemContentTypeLambda(NullContentType, history)
+                            ) { index -> itemContent(this, index) }
                         }
                     }
                 }
@@ -453,7 +544,7 @@ fun BrowserScreen(
 
 // ── Helper functions ──────────────────────────────────────────────────────────
 
-private fun addToHistory(
+internal fun addToHistory(
     historyRef         : MutableState<List<HistoryItem>>,
     sharedPreferences  : SharedPreferences,
     url                : String,
