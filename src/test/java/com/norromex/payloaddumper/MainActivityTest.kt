@@ -18,7 +18,8 @@ class MainActivityTest {
     /** The start: the bottom bar with the Remote tab open. Prints the first screen's text tree. */
     @Test
     fun startsOnTheRemoteTab() {
-        println(composeRule.onRoot().printToString(Int.MAX_VALUE))
+        println(composeRule.onRoot().printToString(Int.MAX_VALUE).lines()
+            .filter { "Text =" in it || "ContentDescription =" in it }.joinToString("\n"))
         composeRule.onNodeWithText("Remote").assertIsSelected()
         composeRule.onNodeWithText("Settings").assertExists()
         composeRule.onNodeWithText("Load partitions").assertExists()
