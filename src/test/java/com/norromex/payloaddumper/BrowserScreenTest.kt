@@ -72,7 +72,8 @@ class BrowserScreenTest : AppTest() {
     fun capturedDownloadOpensInTheDumper() {
         server.files["/ota.zip"] = payload.zip
         val webView = openBrowser()
-        CookieManager.getInstance().setCookie("https://www.google.com", "sid=7")
+        CookieManager.getInstance().setCookie("https://www.google.com", "page=1")
+        CookieManager.getInstance().setCookie(server.url("/"), "sid=7")
         val listener = shadowOf(webView).downloadListener
         listener.onDownloadStart("https://www.google.com/page.html", "", "", "text/html", 0)
         composeRule.onAllNodesWithText("Open in dumper").assertCountEquals(0)

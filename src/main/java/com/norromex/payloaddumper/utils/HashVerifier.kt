@@ -42,19 +42,20 @@ object HashVerifier {
                 var totalBytes = 0L
                 val fileSize = file.length()
 
-                while (fis.read(buffer).also { bytesRead = it } != -1) {
-                    digest.update(buffer, 0, bytesRead)
-                    totalBytes += bytesRead
-                    // Percentage from 0 to 100, so 4096 of 16384 bytes gives 25f. An empty file
-                    // never enters the loop, so a zero size is not divided by.
-                    val progress = (totalBytes * 100f) / fileSize
+                fis.use {
+                    while (fis.read(buffer).also { bytesRead = it } != -1) {
+                        digest.update(buffer, 0, bytesRead)
+                        totalBytes += bytesRead
+                        // Percentage from 0 to 100, so 4096 of 16384 bytes gives 25f. An empty file
+                        // never enters the loop, so a zero size is not divided by.
+                        val progress = (totalBytes * 100f) / fileSize
 
-                    partitionStates.compute(partitionName) { _, state ->
-                        state?.copy(progress = progress)
+                        partitionStates.compute(partitionName) { _, state ->
+                            state?.copy(progress = progress)
+                        }
+                        updateState()
                     }
-                    updateState()
                 }
-                fis.close()
 
                 // Two lowercase hex digits per byte. ignoreCase lets an uppercase expected hash
                 // match.

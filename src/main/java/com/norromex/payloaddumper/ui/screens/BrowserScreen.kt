@@ -434,12 +434,11 @@ fun BrowserScreen(
 
                         if (isPayloadFile) {
                             downloadUrlRef.value = url
-                            // Cookies are taken for the page that triggered the download, falling
-                            // back to the download URL when the view has no current URL. getCookie
-                            // returns null when there are none, and the dialog then omits the
-                            // cookie notice.
+                            // Cookies are taken for the download URL, as they go with a request
+                            // to its host. getCookie returns null when there are none, and the
+                            // dialog then omits the cookie notice.
                             downloadCookiesRef.value = CookieManager.getInstance().getCookie(
-                                this.url ?: url
+                                url
                             )
                             showDownloadDialogRef.value = true
                         }
@@ -622,11 +621,12 @@ private fun loadBrowserHistory(sharedPreferences: SharedPreferences): List<Histo
     return try {
         historyString.split("|||").mapNotNull { part ->
             val parts = part.split("::")
-            // An entry is read back only when splitting on "::" yields exactly three fields. Any
-            // other shape is skipped rather than failing the whole list.
-            if (parts.size == 3) {
+            // An entry needs at least three fields: the URL first, the timestamp last, and any
+            // "::" between them belongs to the title. Any other shape is skipped rather than
+            // failing the whole list.
+            if (parts.size >= 3) {
                 // A timestamp that does not parse becomes 0 instead of dropping the entry.
-                HistoryItem(parts[0], parts[1], parts[2].toLongOrNull() ?: 0L)
+                HistoryItem(parts[0], parts.subList(1, parts.size - 1).joinToString("::"), parts.last().toLongOrNull() ?: 0L)
             } else null
         }
     } catch (e: Exception) {
