@@ -22,8 +22,8 @@ import com.norromex.payloaddumper.R
  * Every lambda here captures no state, so each val is built once, when the object is first used,
  * and shared by every composition; content that needs screen state can't be kept here.
  */
-object `ComposableSingletons$RemoteFilesScreenKt` {
-    internal val `lambda$535481019`: @Composable () -> Unit = {
+object ComposableSingletonsRemoteFilesScreenKt {
+    internal val openBrowserIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Language,
             contentDescription = stringResource(R.string.open_browser),
@@ -31,11 +31,11 @@ object `ComposableSingletons$RemoteFilesScreenKt` {
         )
     }
 
-    internal val `lambda$1543289663`: @Composable () -> Unit = {
+    internal val fileUrlLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.file_url))
     }
 
-    internal val `lambda$957147072`: @Composable () -> Unit = {
+    internal val fileUrlPlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.file_url_placeholder))
     }
 
@@ -43,14 +43,14 @@ object `ComposableSingletons$RemoteFilesScreenKt` {
      * The RowScope receiver means this fits only slots typed with RowScope content, unlike the
      * plain lambdas.
      */
-    internal val `lambda$2017822796`: @Composable RowScope.() -> Unit = {
+    internal val tryAgainButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.try_again))
     }
 
     /**
      * onPrimaryContainer is the Material role for content drawn over a primaryContainer surface.
      */
-    internal val `lambda$1496873733`: @Composable () -> Unit = {
+    internal val backToRemoteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.back_to_remote),
@@ -58,33 +58,33 @@ object `ComposableSingletons$RemoteFilesScreenKt` {
         )
     }
 
-    internal val `lambda$-780500486`: @Composable RowScope.() -> Unit = {
+    internal val saveButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.save))
     }
 
     /**
      * The error colour sets Clear apart from the Save and Cancel labels.
      */
-    internal val `lambda$840245017`: @Composable RowScope.() -> Unit = {
+    internal val clearButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.clear),
             color = MaterialTheme.colorScheme.error
         )
     }
 
-    internal val `lambda$-1031645292`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
-    internal val `lambda$1462833683`: @Composable () -> Unit = {
+    internal val sessionCookieTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.session_cookie))
     }
 
-    internal val `lambda$-978393118`: @Composable () -> Unit = {
+    internal val cookieLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.cookie))
     }
 
-    internal val `lambda$1511070883`: @Composable () -> Unit = {
+    internal val cookiePlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.cookie_placeholder))
     }
 
@@ -92,7 +92,7 @@ object `ComposableSingletons$RemoteFilesScreenKt` {
      * The ColumnScope receiver limits this to column-scoped slots; the inner Column adds 12dp
      * padding and a 4dp gap between heading and instructions.
      */
-    internal val `lambda$1515147658`: @Composable ColumnScope.() -> Unit = {
+    internal val cookieInstructionsContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp)

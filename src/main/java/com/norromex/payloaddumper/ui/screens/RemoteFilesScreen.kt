@@ -38,12 +38,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.norromex.payloaddumper.R
 import com.norromex.payloaddumper.state.RemoteFilesState
+import com.norromex.payloaddumper.ui.screens.ComposableSingletonsRemoteFilesScreenKt as Parts
 import com.norromex.payloaddumper.ui.screens.components.PartitionsView
-
-// Every composable lambda here captures state: the capture-free ones are the vals of
-// ComposableSingletons$RemoteFilesScreenKt, and a new one would make the compiler generate a class
-// of that same name.
-private val singletons = `ComposableSingletons$RemoteFilesScreenKt`
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -54,7 +50,7 @@ fun RemoteFilesScreen(state: RemoteFilesState) {
             TopAppBar(
                 title = { Text(title) },
                 navigationIcon = {
-                    IconButton(onClick = { state.showBrowser = false }, content = singletons.`lambda$1496873733`)
+                    IconButton(onClick = { state.showBrowser = false }, content = Parts.backToRemoteIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.primaryContainer,
@@ -99,10 +95,10 @@ fun RemoteFilesScreen(state: RemoteFilesState) {
             value = state.url,
             onValueChange = { state.url = it },
             modifier = Modifier.fillMaxWidth(),
-            label = singletons.`lambda$1543289663`,
-            placeholder = singletons.`lambda$957147072`,
+            label = Parts.fileUrlLabel,
+            placeholder = Parts.fileUrlPlaceholder,
             trailingIcon = {
-                IconButton(onClick = { state.showBrowser = true }, content = singletons.`lambda$535481019`)
+                IconButton(onClick = { state.showBrowser = true }, content = Parts.openBrowserIcon)
             },
             singleLine = true
         )
@@ -129,7 +125,7 @@ fun RemoteFilesScreen(state: RemoteFilesState) {
             ) {
                 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(error, color = MaterialTheme.colorScheme.onErrorContainer)
-                    Button(onClick = state::load, content = singletons.`lambda$2017822796`)
+                    Button(onClick = state::load, content = Parts.tryAgainButtonContent)
                 }
             }
         }
@@ -139,19 +135,19 @@ fun RemoteFilesScreen(state: RemoteFilesState) {
         var cookieInput by remember { mutableStateOf(state.cookie) }
         AlertDialog(
             onDismissRequest = { showCookieDialog = false },
-            title = singletons.`lambda$1462833683`,
+            title = Parts.sessionCookieTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     OutlinedTextField(
                         value = cookieInput,
                         onValueChange = { cookieInput = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = singletons.`lambda$-978393118`,
-                        placeholder = singletons.`lambda$1511070883`
+                        label = Parts.cookieLabel,
+                        placeholder = Parts.cookiePlaceholder
                     )
                     Card(
                         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer),
-                        content = singletons.`lambda$1515147658`
+                        content = Parts.cookieInstructionsContent
                     )
                 }
             },
@@ -159,15 +155,15 @@ fun RemoteFilesScreen(state: RemoteFilesState) {
                 TextButton(onClick = {
                     state.cookie = cookieInput.trim()
                     showCookieDialog = false
-                }, content = singletons.`lambda$-780500486`)
+                }, content = Parts.saveButtonContent)
             },
             dismissButton = {
                 Row {
                     TextButton(onClick = {
                         state.cookie = ""
                         showCookieDialog = false
-                    }, content = singletons.`lambda$840245017`)
-                    TextButton(onClick = { showCookieDialog = false }, content = singletons.`lambda$-1031645292`)
+                    }, content = Parts.clearButtonContent)
+                    TextButton(onClick = { showCookieDialog = false }, content = Parts.cancelButtonContent)
                 }
             }
         )
