@@ -66,6 +66,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.norromex.payloaddumper.BuildConfig
 import com.norromex.payloaddumper.R
 import java.net.URLEncoder
 import kotlinx.coroutines.launch
@@ -375,8 +376,8 @@ fun BrowserScreen(
                     webViewRef[0] = this
                     // The elvis covers a null stored under "user_agent". A missing key already
                     // gets the default from getString.
-                    val ua = sharedPreferences.getString("user_agent", "PayloadDumper-GUI/0.1.2")
-                        ?: "PayloadDumper-GUI/0.1.2"
+                    val ua = sharedPreferences.getString("user_agent", BuildConfig.USER_AGENT)
+                        ?: BuildConfig.USER_AGENT
                     settings.javaScriptEnabled    = true
                     settings.domStorageEnabled    = true
                     settings.setSupportZoom(true)
