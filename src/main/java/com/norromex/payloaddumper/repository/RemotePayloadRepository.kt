@@ -246,7 +246,7 @@ class RemotePayloadRepository {
                     // hash; the state is read after being marked completed.
                     if (verify && partState != null && !partState.partition.hash.isNullOrEmpty()) {
                         HashVerifier.verifyPartition(
-                            partitionName, outputPath, partState.partition.hash!!,
+                            partitionName, outputPath, partState.partition.hash,
                             partitionStates, updateState
                         )
                     }

@@ -29,7 +29,7 @@ class BrowserItemContent(
     private val showHistory: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: kotlin.Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be valid for items, or this lookup throws.
         val item = items[index]
         Card(
